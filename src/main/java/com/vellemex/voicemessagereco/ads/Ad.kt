@@ -1,0 +1,9 @@
+package com.vellemex.voicemessagereco.ads
+
+/**
+ * Shared by ad implementations; callers can check isAdLoaded before calling showAd.
+ */
+interface Ad {
+    val isAdLoaded: Boolean
+    fun showAd()
+}
