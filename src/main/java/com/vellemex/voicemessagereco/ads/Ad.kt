@@ -4,6 +4,6 @@ package com.vellemex.voicemessagereco.ads
  * Shared by ad implementations; callers can check isAdLoaded before calling showAd.
  */
 interface Ad {
-    val isAdLoaded: Boolean
+    fun isAdLoaded(): Boolean
     fun showAd()
 }

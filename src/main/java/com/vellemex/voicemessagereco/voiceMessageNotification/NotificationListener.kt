@@ -35,7 +35,7 @@ class NotificationListener: NotificationListenerService() {
         // Cheapest checks run first: the package name, then the text pattern, then the toggler,
         // which reads permissions and preferences. This keeps the toggler from being read for
         // every other app's notification.
-        if (sbn.packageName != "com.whatsapp" || !isVoiceMessage(sbn) || !TranscribeNotifierToggler(this).isEnabled()) {
+        if (sbn.packageName != "com.whatsapp" || !isVoiceMessage(sbn) || !TranscribeNotifierToggler(this).isEnabled) {
             return
         }
 

@@ -14,7 +14,7 @@ class TranscribeNotifierToggler(private val context: Context) {
         private const val SHARED_PREFS_NAME = "REMAINDER_NOTIFICATION_TOGGLE"
     }
 
-    fun isEnabled(): Boolean {
+    val isEnabled: Boolean get() {
         // All three must hold. Revoking either permission turns the feature off without clearing
         // the stored flag, and an unset flag counts as off.
         return NotificationPermissionRequester.isGranted(context) &&

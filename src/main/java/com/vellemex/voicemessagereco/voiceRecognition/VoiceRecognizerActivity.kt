@@ -282,7 +282,7 @@ class VoiceRecognizerActivity : AppCompatActivity() {
                 // Setting the adapter makes the spinner report position 0, which is always the
                 // preferred locale, so this early return keeps that first callback from restarting
                 // the activity in a loop.
-                if (langPrefs.getPreferredLocale() == orderedLangList[position].locale) return
+                if (langPrefs.preferredLocale == orderedLangList[position].locale) return
 
                 firebaseAnalytics.logEvent("LOCALE_CHANGED", Bundle()
                         .apply {
@@ -300,7 +300,7 @@ class VoiceRecognizerActivity : AppCompatActivity() {
 
     private fun createOrderedLangListForSpinner(): List<LocaleAdapterItem> {
         val list = LangPrefs.AVAILABLE_LOCALES.map { LocaleAdapterItem(it) }
-        val langItem = LocaleAdapterItem(LangPrefs(this).getPreferredLocale())
+        val langItem = LocaleAdapterItem(LangPrefs(this).preferredLocale)
         // Puts the preferred locale first so the spinner starts on it, then the rest with that
         // locale removed, so it is never listed twice.
         return listOf(langItem).plus(list - langItem)

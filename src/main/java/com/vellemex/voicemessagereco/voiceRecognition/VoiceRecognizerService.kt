@@ -103,7 +103,7 @@ class VoiceRecognizerService : IntentService("VoiceRecognizerService") {
     private fun getResultBundle(base64Voice: String): Bundle {
         val timeStart = System.currentTimeMillis()
         // The measured time covers recognizer creation, recognition and bundle building.
-        val voiceRecognizer = VoiceRecognizer(this, cache = RecognitionCache(this))
+        val voiceRecognizer = VoiceRecognizer(this, recognitionCache = RecognitionCache(this))
         val voiceRecognizeResult = voiceRecognizer.recognize(base64Voice)
         val bundle = createBundleFromRecognitionResult(voiceRecognizeResult)
         logTranslationTime(timeStart, System.currentTimeMillis())

@@ -19,7 +19,7 @@ class VoiceRecognizer(
     /**
      * Read once per instance, so a later preference change only affects new recognizers.
      */
-    private val locale: Locale by lazy { LangPrefs(context).getPreferredLocale() }
+    private val locale: Locale by lazy { LangPrefs(context).preferredLocale }
 
     fun recognize(base64Voice: String): VoiceRecognitionResult {
         return if (recognitionCache != null) {
@@ -40,7 +40,7 @@ class VoiceRecognizer(
     private fun recognizeWithoutCache(base64Voice: String): VoiceRecognitionResult {
         val opusFile = OpusFile.fromBase64(context, base64Voice)
         // Checked before any network call. The limit is 120 * 1000 = 120000 ms, two minutes.
-        if (opusFile.durationInMillis > MAX_VOICE_LENGTH_MILLIS) {
+        if (opusFile.getDurationInMillis() > MAX_VOICE_LENGTH_MILLIS) {
             throw VoiceTooLongException()
         }
 
