@@ -18,6 +18,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import android.support.design.chip.Chip
 import android.support.v7.widget.ActionMenuView
@@ -39,7 +40,9 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.time.Duration
 
 class Host(private val out: (String) -> Unit = ::println) {
     val app = RuntimeEnvironment.getApplication()
@@ -72,6 +75,13 @@ class Host(private val out: (String) -> Unit = ::println) {
         return activity
     }
 
+    /** What another app hands on when it shares a voice message: a content URI that its own provider serves. */
+    fun shareIntent(voice: File): Intent {
+        val uri = Uri.parse("content://com.whatsapp.provider.media/item/${voice.name}")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { FileInputStream(voice) }
+        return Intent(Intent.ACTION_SEND).setType("audio/ogg").putExtra(Intent.EXTRA_STREAM, uri)
+    }
+
     /** Back to the previous activity, as after the user returns from another app or the settings. */
     fun returnToApp() {
         activities.last().pause().stop().restart().start().resume()
@@ -86,7 +96,8 @@ class Host(private val out: (String) -> Unit = ::println) {
         val end = System.currentTimeMillis() + timeoutMillis
         var quietSince = System.currentTimeMillis()
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The device's clock runs as the wall clock does, so delayed work comes due.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             startServices()
             followStartedActivities()
             val changed = printChanges && printScreen(onlyIfChanged = true)
@@ -99,8 +110,7 @@ class Host(private val out: (String) -> Unit = ::println) {
 
     /** Each service the app started: created and handed its command, as Android does. */
     private fun startServices() {
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: return
+        for (intent in generateSequence { shadowOf(app).nextStartedService }.toList().asReversed()) {
             if (intent.component?.packageName != app.packageName) continue // another app's, such as Google Play services
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(intent.component!!.className) as Class<Service>
@@ -121,8 +131,8 @@ class Host(private val out: (String) -> Unit = ::println) {
 
     /** Activities of this app that the app starts are opened; other apps' are only reported. */
     private fun followStartedActivities() {
-        while (true) {
-            val intent = shadowOf(app).nextStartedActivity ?: return
+        // Robolectric hands the started intents on newest first.
+        for (intent in generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed()) {
             out("[host] intent started: $intent${intent.extras?.let { " " + it.keySet().associateWith { k -> it.get(k) } } ?: ""}")
             val target = intent.component?.takeIf { it.packageName == app.packageName }
             if (target != null) launch(intent) else onOtherAppStarted(intent)

@@ -20,7 +20,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.MediaMetadataRetriever
-import android.net.Uri
 import android.os.Environment
 import android.os.Process
 import android.provider.Settings
@@ -36,7 +35,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.NetworkStandIn
 import java.io.File
-import java.io.FileInputStream
 
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -52,7 +50,7 @@ class Start {
         val host = Host()
         val voice = args.getOrNull(1)?.let { File(it) }
         when (args.firstOrNull()) {
-            "share" -> host.launch(shareIntent(host, voice!!))
+            "share" -> host.launch(host.shareIntent(voice!!))
             "file" -> host.launch(Intent(host.app, VoiceRecognizerActivity::class.java)
                     .putExtra(VoiceRecognizerActivity.FILE_PATH_EXTRA_KEY, voice!!.path))
             "notify" -> receiveVoiceNote(host, voice!!)
@@ -68,13 +66,6 @@ class Start {
 
     private fun openFromLauncher(host: Host) {
         host.launch(host.app.packageManager.getLaunchIntentForPackage(host.app.packageName)!!)
-    }
-
-    /** What the sending app hands on: a content URI that its own provider serves. */
-    private fun shareIntent(host: Host, voice: File): Intent {
-        val uri = Uri.parse("content://com.whatsapp.provider.media/item/${voice.name}")
-        shadowOf(host.app.contentResolver).registerInputStreamSupplier(uri) { FileInputStream(voice) }
-        return Intent(Intent.ACTION_SEND).setType("audio/ogg").putExtra(Intent.EXTRA_STREAM, uri)
     }
 
     private fun receiveVoiceNote(host: Host, voice: File) {

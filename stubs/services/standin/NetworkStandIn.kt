@@ -30,19 +30,24 @@ import java.nio.file.Files
 import java.security.KeyStore
 import java.util.Base64
 import java.util.concurrent.TimeUnit
+import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocket
+import javax.net.ssl.TrustManagerFactory
 import kotlin.concurrent.thread
 
-class NetworkStandIn(private val country: String, port: Int = 0) {
+class NetworkStandIn(@Volatile var country: String, port: Int = 0) {
     @Volatile var failScriby = false
     private val server = ServerSocket(port, 50, InetAddress.getLoopbackAddress())
+    private val connections = java.util.Collections.synchronizedSet(mutableSetOf<Socket>())
     val port: Int get() = server.localPort
 
+    private val keyStore = KeyStore.getInstance("PKCS12").apply {
+        FileInputStream(KEYSTORE).use { load(it, PASSWORD.toCharArray()) }
+    }
+
     private val sslContext = SSLContext.getInstance("TLS").apply {
-        val keyStore = KeyStore.getInstance("PKCS12")
-        FileInputStream(KEYSTORE).use { keyStore.load(it, PASSWORD.toCharArray()) }
         val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
         keyManagers.init(keyStore, PASSWORD.toCharArray())
         init(keyManagers.keyManagers, null, null)
@@ -52,13 +57,18 @@ class NetworkStandIn(private val country: String, port: Int = 0) {
         thread(isDaemon = true, name = "network-stand-in") {
             while (!server.isClosed) {
                 val socket = try { server.accept() } catch (e: Exception) { break }
-                thread(isDaemon = true) { socket.use { serve(it) } }
+                connections += socket
+                thread(isDaemon = true) { socket.use { serve(it) }; connections -= socket }
             }
         }
         return this
     }
 
-    fun stop() = server.close()
+    /** Stopped, it answers nothing more, on new connections or open ones. */
+    fun stop() {
+        server.close()
+        synchronized(connections) { connections.forEach { it.close() } }
+    }
 
     /** Points this JVM at the server: the proxies for http and https, and the certificate to trust. */
     fun useAsProxy() {
@@ -68,6 +78,11 @@ class NetworkStandIn(private val country: String, port: Int = 0) {
         }
         System.setProperty("javax.net.ssl.trustStore", KEYSTORE.absolutePath)
         System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD)
+        // HttpURLConnection's defaults may have been made before, from the JVM's own certificates.
+        val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keyStore) }
+        val trusting = SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }
+        SSLContext.setDefault(trusting)
+        HttpsURLConnection.setDefaultSSLSocketFactory(trusting.socketFactory)
     }
 
     private fun serve(socket: Socket) {
@@ -119,7 +134,7 @@ class NetworkStandIn(private val country: String, port: Int = 0) {
 
     private fun picture(name: String): Response {
         val file = File(FUN_FACTS, name)
-        return if (file.isFile && file.parentFile == FUN_FACTS.absoluteFile) Response(200, "image/png", file.readBytes())
+        return if (file.isFile) Response(200, "image/png", file.readBytes())
         else Response(404, "text/plain", "not found".toByteArray())
     }
 
