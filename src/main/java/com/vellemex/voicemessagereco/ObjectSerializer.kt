@@ -19,8 +19,6 @@ object ObjectSerializer {
         return Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP)
     }
 
-    fun deserialize(str: String?): Any? {
-        if (str == null) return null
-        return ObjectInputStream(ByteArrayInputStream(Base64.decode(str, Base64.NO_WRAP))).use { it.readObject() }
-    }
+    fun deserialize(str: String?): Any? =
+            ObjectInputStream(ByteArrayInputStream(Base64.decode(str, Base64.NO_WRAP))).use { it.readObject() }
 }

@@ -16,7 +16,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.squareup.picasso.Picasso
 import com.vellemex.voicemessagereco.language.LangPrefs
 import com.vellemex.voicemessagereco.voiceRecognition.UsageLogger
 import com.vellemex.voicemessagereco.voiceRecognition.VoiceRecognizerActivity
@@ -188,8 +187,6 @@ class TranscriptionTest {
 
     @Test
     fun aLongMessageInHebrewShowsAFunFactAndATapBringsAnother() {
-        // As in a new app process: an earlier test's Picasso lost its threads when that test ended.
-        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
         TestWorld.online("IL")
         val facts = share(long).findViewById<ViewGroup>(R.id.progress_bar_content)
         val fact = facts.getChildAt(0)
