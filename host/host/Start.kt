@@ -92,7 +92,7 @@ class Start {
         val transcribe = shadowOf(manager).allNotifications.lastOrNull() ?: return
         println("[user] taps the notification \"${transcribe.extras.getCharSequence(Notification.EXTRA_TITLE)}\"")
         transcribe.contentIntent.send()
-        host.settle(printChanges = false)
+        host.settle()
     }
 
     /** The user's steps: the menu's auto-transcribe item, the storage permission, notification access. */
