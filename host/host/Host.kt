@@ -12,6 +12,7 @@ import android.app.IntentService
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
+import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.Context
 import android.content.Intent
@@ -20,6 +21,10 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.os.Process
+import android.provider.Settings
+import android.service.notification.NotificationListenerService
+import android.service.notification.StatusBarNotification
 import android.support.design.chip.Chip
 import android.support.v7.widget.ActionMenuView
 import android.view.Menu
@@ -32,6 +37,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.Spinner
 import android.widget.TextView
+import com.vellemex.voicemessagereco.voiceMessageNotification.NotificationListener
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -67,7 +73,7 @@ class Host(private val out: (String) -> Unit = ::println) {
     /** Opens the activity that [intent] names or resolves to, as the launcher or another app does. */
     fun launch(intent: Intent): Activity {
         val component = intent.component ?: app.packageManager.resolveActivity(intent, 0)!!.activityInfo
-                .let { android.content.ComponentName(it.packageName, it.name) }
+                .let { ComponentName(it.packageName, it.name) }
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(component.className) as Class<Activity>
         activities.lastOrNull()?.let { if (!it.get().isFinishing) it.pause().stop() }
@@ -80,6 +86,19 @@ class Host(private val out: (String) -> Unit = ::println) {
         val uri = Uri.parse("content://com.whatsapp.provider.media/item/${voice.name}")
         shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { FileInputStream(voice) }
         return Intent(Intent.ACTION_SEND).setType("audio/ogg").putExtra(Intent.EXTRA_STREAM, uri)
+    }
+
+    /** What the user does in the system settings: allow the app's NotificationListener. */
+    fun allowNotificationAccess() {
+        Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners",
+                ComponentName(app, NotificationListener::class.java).flattenToString())
+    }
+
+    /** A notification another app posts, as Android hands it to a notification listener. */
+    fun postNotification(listener: NotificationListenerService, packageName: String, text: String) {
+        val notification = Notification.Builder(app, "messages").setContentTitle("Dana").setContentText(text).build()
+        listener.onNotificationPosted(StatusBarNotification(packageName, packageName, 1, null,
+                Process.myUid(), 0, notification, Process.myUserHandle(), null, System.currentTimeMillis()))
     }
 
     /** Back to the previous activity, as after the user returns from another app or the settings. */

@@ -14,16 +14,12 @@ package host
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.MediaMetadataRetriever
 import android.os.Environment
-import android.os.Process
-import android.provider.Settings
-import android.service.notification.StatusBarNotification
 import android.support.v7.app.AlertDialog
 import com.vellemex.voicemessagereco.R
 import com.vellemex.voicemessagereco.voiceMessageNotification.NotificationListener
@@ -81,11 +77,8 @@ class Start {
             setDataSource(voice.path)
             extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong() / 1000
         }
-        val notification = Notification.Builder(host.app, "messages").setContentTitle("Dana")
-                .setContentText("\uD83C\uDFA4 Voice message (%d:%02d)".format(seconds / 60, seconds % 60)).build()
         val listener = Robolectric.buildService(NotificationListener::class.java).create().get()
-        listener.onNotificationPosted(StatusBarNotification("com.whatsapp", "com.whatsapp", 1, null,
-                Process.myUid(), 0, notification, Process.myUserHandle(), null, System.currentTimeMillis()))
+        host.postNotification(listener, "com.whatsapp", "\uD83C\uDFA4 Voice message (%d:%02d)".format(seconds / 60, seconds % 60))
         host.settle()
 
         val manager = host.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -100,8 +93,7 @@ class Start {
         host.onOtherAppStarted = { intent ->
             if (intent.action == "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS") {
                 println("[user] in the settings, allows the app's notification access, and goes back")
-                val listener = ComponentName(host.app, NotificationListener::class.java).flattenToString()
-                Settings.Secure.putString(host.app.contentResolver, "enabled_notification_listeners", listener)
+                host.allowNotificationAccess()
                 host.returnToApp()
             }
         }

@@ -9,7 +9,7 @@
  *    English; Scriby's reply suggestions are a plain short list. failScriby makes Scriby answer 503;
  *  - the fun-facts API (GET /random_fact and the pictures it names), from the files in funfacts/;
  *  - ip-api.com's /json, with the country code it is given.
- * Run: java -cp <classes> standin.NetworkStandInKt PORT COUNTRY [--fail-scriby]
+ * The start (host/host/Start.kt) and the tests run it in the app's JVM.
  */
 package standin
 
@@ -252,12 +252,4 @@ class NetworkStandIn(@Volatile var country: String, port: Int = 0) {
             }
         }
     }
-}
-
-fun main(args: Array<String>) {
-    val standIn = NetworkStandIn(args[1], args[0].toInt())
-    standIn.failScriby = "--fail-scriby" in args
-    standIn.start()
-    println("network stand-in on 127.0.0.1:${standIn.port}")
-    Thread.currentThread().join()
 }

@@ -1,16 +1,13 @@
 package com.vellemex.voicemessagereco
 
 import android.Manifest
-import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.provider.Settings
 import android.support.v7.app.AlertDialog
 import android.view.View
 import android.webkit.WebView
 import com.vellemex.voicemessagereco.mainScreen.MainActivity
-import com.vellemex.voicemessagereco.voiceMessageNotification.NotificationListener
 import host.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -90,8 +87,7 @@ class MainScreenTest {
         host.settle(printChanges = false)
         assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", settings)
 
-        Settings.Secure.putString(activity.contentResolver, "enabled_notification_listeners",
-                ComponentName(activity, NotificationListener::class.java).flattenToString())
+        host.allowNotificationAccess()
         host.returnToApp()
         assertTrue(item.isChecked)
         host.tapMenuItem(R.id.toggleNotificationMenuAction)

@@ -1,14 +1,10 @@
 package com.vellemex.voicemessagereco
 
 import android.Manifest
-import android.app.Notification
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Context
 import android.os.Environment
-import android.os.Process
 import android.provider.Settings
-import android.service.notification.StatusBarNotification
 import com.vellemex.voicemessagereco.voiceMessageNotification.NotificationListener
 import com.vellemex.voicemessagereco.voiceMessageNotification.TranscribeNotifierToggler
 import com.vellemex.voicemessagereco.voiceRecognition.VoiceRecognizerActivity
@@ -33,8 +29,7 @@ class NotificationListenerTest {
 
     private fun grantAll() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners",
-                ComponentName(app, NotificationListener::class.java).flattenToString())
+        host.allowNotificationAccess()
     }
 
     private fun enable() {
@@ -45,11 +40,7 @@ class NotificationListenerTest {
     private fun arrive(week: String, file: String) =
             File(notes, week).apply { mkdirs() }.resolve(file).apply { writeText("voice") }.absolutePath
 
-    private fun post(text: String, packageName: String = "com.whatsapp") {
-        val notification = Notification.Builder(app, "messages").setContentText(text).build()
-        listener.onNotificationPosted(StatusBarNotification(packageName, packageName, 1, null,
-                Process.myUid(), 0, notification, Process.myUserHandle(), null, System.currentTimeMillis()))
-    }
+    private fun post(text: String, packageName: String = "com.whatsapp") = host.postNotification(listener, packageName, text)
 
     @Test
     fun aNewVoiceNoteGetsOneTranscribeNotificationThatOpensTheNewestFile() {
