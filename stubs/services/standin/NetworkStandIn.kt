@@ -57,7 +57,9 @@ class NetworkStandIn(@Volatile var country: String, port: Int = 0) {
         thread(isDaemon = true, name = "network-stand-in") {
             while (!server.isClosed) {
                 val socket = try { server.accept() } catch (e: Exception) { break }
-                connections += socket
+                // A connection that a closing accept still returns is closed, not served.
+                synchronized(connections) { if (server.isClosed) socket.close() else connections += socket }
+                if (socket.isClosed) break
                 thread(isDaemon = true) { socket.use { serve(it) }; connections -= socket }
             }
         }
@@ -66,8 +68,10 @@ class NetworkStandIn(@Volatile var country: String, port: Int = 0) {
 
     /** Stopped, it answers nothing more, on new connections or open ones. */
     fun stop() {
-        server.close()
-        synchronized(connections) { connections.forEach { it.close() } }
+        synchronized(connections) {
+            server.close()
+            connections.forEach { it.close() }
+        }
     }
 
     /** Points this JVM at the server: the proxies for http and https, and the certificate to trust. */
