@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -92,6 +93,15 @@ class Host(private val out: (String) -> Unit = ::println) {
     fun allowNotificationAccess() {
         Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners",
                 ComponentName(app, NotificationListener::class.java).flattenToString())
+    }
+
+    /** What the user does on the system's permission dialog: allows what the activity last asked for, if it asked. */
+    fun allowRequestedPermissions(): ShadowActivity.PermissionsRequest? {
+        val request = shadowOf(activity).lastRequestedPermission ?: return null
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        return request
     }
 
     /** A notification another app posts, as Android hands it to a notification listener. */

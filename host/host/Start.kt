@@ -17,7 +17,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.media.MediaMetadataRetriever
 import android.os.Environment
 import android.support.v7.app.AlertDialog
@@ -99,11 +98,8 @@ class Start {
         }
         host.tapMenuItem(R.id.toggleNotificationMenuAction)
         host.settle()
-        shadowOf(host.activity).lastRequestedPermission?.let { request ->
+        host.allowRequestedPermissions()?.let { request ->
             println("[host] asks for ${request.requestedPermissions.joinToString()}; [user] allows")
-            shadowOf(host.app).grantPermissions(*request.requestedPermissions)
-            host.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                    IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
             host.settle()
         }
         (host.latestDialog() as? AlertDialog)?.let { dialog ->

@@ -3,7 +3,6 @@ package com.vellemex.voicemessagereco
 import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.support.v7.app.AlertDialog
 import android.view.View
 import android.webkit.WebView
@@ -74,11 +73,8 @@ class MainScreenTest {
                 ShadowDialog.getLatestDialog().findViewById<android.widget.TextView>(android.R.id.message).text.toString())
         positiveButton().performClick()
         host.settle(printChanges = false)
-        val request = shadowOf(activity).lastRequestedPermission
+        val request = host.allowRequestedPermissions()!!
         assertEquals(listOf(Manifest.permission.READ_EXTERNAL_STORAGE), request.requestedPermissions.toList())
-
-        shadowOf(host.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         host.settle(printChanges = false)
         assertFalse(item.isChecked)
         var settings: String? = null
