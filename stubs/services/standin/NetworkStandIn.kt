@@ -7,7 +7,8 @@
  *  - the Scriby backend (POST /v1/recognize) and Google Cloud Speech-to-Text (POST /v1/speech:recognize):
  *    the audio is recognised for real by Debian's opusdec and pocketsphinx, whose only model is US
  *    English; Scriby's reply suggestions are a plain short list. failScriby makes Scriby answer 503;
- *  - the fun-facts API (GET /random_fact and the pictures it names), from the files in funfacts/;
+ *  - the fun-facts API (GET /random_fact and the pictures it names), from the files in funfacts/
+ *    or the facts file it is given;
  *  - ip-api.com's /json, with the country code it is given.
  * The start (host/host/Start.kt) and the tests run it in the app's JVM.
  */
@@ -39,6 +40,8 @@ import kotlin.concurrent.thread
 
 class NetworkStandIn(@Volatile var country: String, port: Int = 0) {
     @Volatile var failScriby = false
+    /** The facts served, funfacts/facts.json when null; a fact's full_picture may be left out. */
+    @Volatile var facts: File? = null
     private val server = ServerSocket(port, 50, InetAddress.getLoopbackAddress())
     private val connections = java.util.Collections.synchronizedSet(mutableSetOf<Socket>())
     val port: Int get() = server.localPort
@@ -130,9 +133,9 @@ class NetworkStandIn(@Volatile var country: String, port: Int = 0) {
     }
 
     private fun randomFact(): Response {
-        val facts = JsonParser.parseString(File(FUN_FACTS, "facts.json").readText()).asJsonArray
+        val facts = JsonParser.parseString((facts ?: File(FUN_FACTS, "facts.json")).readText()).asJsonArray
         val fact = facts[(0 until facts.size()).random()].asJsonObject.deepCopy()
-        fact.addProperty("full_picture", "https://api.funfacts.example/pictures/" + fact["full_picture"].asString)
+        fact["full_picture"]?.let { fact.addProperty("full_picture", "https://api.funfacts.example/pictures/" + it.asString) }
         return json(fact)
     }
 

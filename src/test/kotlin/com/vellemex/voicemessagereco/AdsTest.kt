@@ -36,7 +36,8 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
-    private val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get().apply {
+    private val controller = Robolectric.buildActivity(Activity::class.java).setup()
+    private val activity: Activity = controller.get().apply {
         setTheme(R.style.AppTheme)
         setContentView(R.layout.activity_voice_recognizer)
     }
@@ -61,6 +62,17 @@ class AdsTest {
         assertEquals(View.GONE, title.visibility)
         idleFor(3000)
         assertEquals(View.VISIBLE, title.visibility)
+
+        // A reload's views crossfade in place of the old ones, which stop, as the new ones do once the activity is gone.
+        ad.showAd()
+        idleFor(0)
+        val newTitle = container.findViewById<View>(R.id.ad_title_container)
+        idleFor(4000)
+        assertEquals(View.GONE, body.visibility)
+        assertEquals(View.GONE, newTitle.visibility)
+        controller.pause().stop().destroy()
+        idleFor(3000)
+        assertEquals(View.GONE, newTitle.visibility)
     }
 
     @Test

@@ -3,16 +3,19 @@ package com.vellemex.voicemessagereco
 import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.support.v7.app.AlertDialog
 import android.view.View
 import android.webkit.WebView
 import com.vellemex.voicemessagereco.mainScreen.MainActivity
+import com.vellemex.voicemessagereco.voiceMessageNotification.TranscribeNotifierToggler
 import host.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -88,5 +91,17 @@ class MainScreenTest {
         assertTrue(item.isChecked)
         host.tapMenuItem(R.id.toggleNotificationMenuAction)
         assertFalse(item.isChecked)
+    }
+
+    @Test
+    fun storageAllowedWhileTheScreenIsMadeAgainStillTurnsAutoTranscribeOn() {
+        TestWorld.online()
+        // Made again (turned, say) while the permission dialog was open: no menu yet when the answer comes.
+        val activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
+        shadowOf(host.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        host.allowNotificationAccess()
+        activity.onRequestPermissionsResult(1, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
+                intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertTrue(TranscribeNotifierToggler(activity).isEnabled)
     }
 }

@@ -58,6 +58,21 @@ class NotificationListenerTest {
     }
 
     @Test
+    fun eachTranscribeNotificationOpensItsOwnVoiceNote() {
+        enable()
+        val first = arrive("202651", "PTT-20261217-WA0001.opus")
+        post("\uD83C\uDFA4 Voice message (0:07)")
+        Thread.sleep(5) // a notification's id is the millisecond it is shown in
+        val second = arrive("202651", "PTT-20261217-WA0002.opus")
+        post("\uD83C\uDFA4 Voice message (0:12)")
+        val opened = posted.map {
+            it.contentIntent.send()
+            shadowOf(app).nextStartedActivity.getStringExtra(VoiceRecognizerActivity.FILE_PATH_EXTRA_KEY)
+        }
+        assertEquals(setOf(first, second), opened.toSet())
+    }
+
+    @Test
     fun otherNotificationsAndAnOffToggleAreIgnored() {
         arrive("202651", "PTT-20261217-WA0001.opus")
         grantAll()

@@ -73,6 +73,16 @@ class TranscriptionTest {
     }
 
     @Test
+    fun twoMessagesSharedBeforeTheServiceRunsAreEachTranscribed() {
+        TestWorld.online()
+        val first = host.launch(host.shareIntent(hello))
+        val second = host.launch(host.shareIntent(TestWorld.speech("see you soon at the station")))
+        host.settle(printChanges = false)
+        assertTrue(first.text(R.id.transcribeTextView).contains("tomorrow"))
+        assertTrue(second.text(R.id.transcribeTextView).let { it.isNotEmpty() && !it.contains("tomorrow") })
+    }
+
+    @Test
     fun googleTranscribesWhenScribyFails() {
         TestWorld.online(failScriby = true)
         val activity = share(hello)
@@ -197,6 +207,13 @@ class TranscriptionTest {
         host.settle(printChanges = false)
         assertEquals(1, facts.childCount)
         assertNotSame(fact, facts.getChildAt(0))
+        val noPicture = File.createTempFile("facts", ".json").apply {
+            writeText("""[{"from_name": "Dana", "from_id": "1", "message": "A snail can sleep for three years."}]""")
+        }
+        TestWorld.online("IL", facts = noPicture)
+        facts.performClick()
+        host.settle(printChanges = false)
+        assertEquals("A snail can sleep for three years.", facts.getChildAt(0).findViewById<TextView>(R.id.content).text.toString())
     }
 
     @Test

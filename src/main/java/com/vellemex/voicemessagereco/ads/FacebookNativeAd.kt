@@ -131,13 +131,16 @@ class FacebookNativeAd(private val nativeAdContainer: ViewGroup) : Ad {
     private fun scheduleTitleAndBodyCrossfadeAnimation(adHolder: NativeAdHolder) {
         val shortAnimationDuration = context.resources.getInteger(android.R.integer.config_shortAnimTime).toLong()
         // The first swap happens 3000 ms after population; crossfadeViews then reschedules itself,
-        // so title and body alternate every 3 s.
+        // so title and body alternate every 3 s. A reload's chain replaces the earlier one.
+        animationTask.removeCallbacksAndMessages(null)
         animationTask.postDelayed({
             crossfadeViews(adHolder.nativeAdTitleContainer, adHolder.nativeAdBody, shortAnimationDuration)
         }, 3000)
     }
 
     private fun crossfadeViews(view1: View, view2: View, shortAnimationDuration: Long) {
+        // The chain ends with its activity, so it keeps neither the activity nor its views.
+        if (context.isDestroyed) return
         val (hiding, showing) = decideWhichViewToShow(view1, view2)
         // Starts fully transparent so the view fades in rather than popping in.
         showing.alpha = 0f

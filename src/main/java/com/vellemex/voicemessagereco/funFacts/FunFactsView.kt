@@ -23,9 +23,6 @@ class FunFactsView(private val container: ViewGroup) {
      */
     fun putInContainer() {
         try {
-            // Facts are shown only for Hebrew. Other locales leave the container untouched.
-            if (!isHebrew())
-                return
             container.removeAllViews()
             // Replaces any earlier reload listener, so taps do nothing while a fact loads.
             container.setOnClickListener {  }
@@ -55,7 +52,8 @@ class FunFactsView(private val container: ViewGroup) {
         val factContents = factView.findViewById<TextView>(R.id.content)
         factContents.text = funFact.text
         Picasso.with(container.context)
-                .load(funFact.pictureUrl)
+                // An empty URL is no picture: Picasso loads nothing for null, and throws for "".
+                .load(funFact.pictureUrl.takeIf { it.isNotEmpty() })
                 .into(factView.findViewById(R.id.fact_picture) as ImageView)
         return factView
     }
@@ -64,9 +62,10 @@ class FunFactsView(private val container: ViewGroup) {
     private inner class RandomFactTask(private val factReceivedListener: (FunFact) -> Any) : AsyncTask<Void, FunFact, FunFact>() {
 
         /**
-         * Runs off the main thread, where the network request is allowed.
+         * Runs off the main thread, where the network request is allowed. Facts are shown only for
+         * Hebrew; the check may look the IP up, so it runs here too, and other locales get none.
          */
-        override fun doInBackground(vararg p: Void?): FunFact? = FunFactsApi().getRandom()
+        override fun doInBackground(vararg p: Void?): FunFact? = if (isHebrew()) FunFactsApi().getRandom() else null
 
         /**
          * A null fact leaves the container empty and without a reload listener.

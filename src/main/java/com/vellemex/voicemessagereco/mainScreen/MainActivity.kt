@@ -137,7 +137,10 @@ class MainActivity : AppCompatActivity() {
             FirebaseAnalytics
                     .getInstance(this)
                     .logEvent("STORAGE_PERMISSION_GRANTED", Bundle())
-            onToggleNotificationMenuActionPressed(toggleRemainderNotificationMenuItem!!)
+            // Before the menu is inflated (the activity was recreated meanwhile) there is no item;
+            // enabling is what the press does then, and the menu reads the result when inflated.
+            toggleRemainderNotificationMenuItem?.let { onToggleNotificationMenuActionPressed(it) }
+                    ?: TranscribeNotifierToggler(this).enable(this)
         }
     }
 }

@@ -82,7 +82,8 @@ class TranscribeNotifier(private val context: Context, private val voiceMessageF
         val intent = Intent(context, VoiceRecognizerActivity::class.java)
         // The receiving activity must read the path under this same key.
         intent.putExtra("FILE_PATH_EXTRA_KEY", voiceMessageFilePath)
-        return PendingIntent.getActivity(context, 0 /* Request code */, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        // A request code per file keeps each notification's intent, and so its path, its own.
+        return PendingIntent.getActivity(context, voiceMessageFilePath.hashCode() /* Request code */, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
     companion object {

@@ -50,8 +50,12 @@ class OpusFile private constructor(private val opusBytes: ByteArray, private val
      */
     private fun extractDurationFromOpusFile(voiceFile: File): Long {
         val metaRetriever = MediaMetadataRetriever()
-        metaRetriever.setDataSource(voiceFile.absolutePath)
-        return metaRetriever
-                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong() ?: -1
+        try {
+            metaRetriever.setDataSource(voiceFile.absolutePath)
+            return metaRetriever
+                    .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong() ?: -1
+        } finally {
+            metaRetriever.release()
+        }
     }
 }

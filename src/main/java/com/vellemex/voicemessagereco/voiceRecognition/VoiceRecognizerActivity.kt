@@ -238,7 +238,7 @@ class VoiceRecognizerActivity : AppCompatActivity() {
         return if (intent.hasExtra(FILE_PATH_EXTRA_KEY)) {
             File(intent.getStringExtra(FILE_PATH_EXTRA_KEY)).readBytes()
         } else {
-            IOUtils.toByteArray(contentResolver.openInputStream(intent.getParcelableExtra(Intent.EXTRA_STREAM) as Uri))
+            contentResolver.openInputStream(intent.getParcelableExtra(Intent.EXTRA_STREAM) as Uri).use { IOUtils.toByteArray(it) }
         }
     }
 

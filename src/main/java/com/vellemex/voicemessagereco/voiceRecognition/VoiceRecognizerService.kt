@@ -16,12 +16,14 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import java.io.File
 import java.io.FileNotFoundException
 import java.util.ArrayList
+import java.util.UUID
 
 class VoiceRecognizerService : IntentService("VoiceRecognizerService") {
 
     companion object {
 
         private val EXTRA_RESULT_RECEIVER = "${VoiceRecognizerService::class.java.simpleName}.extra.RESULT_RECEIVER"
+        private val EXTRA_FILE_NAME = "${VoiceRecognizerService::class.java.simpleName}.extra.FILE_NAME"
 
         val KEY_RESULT_TEXT = "${VoiceRecognizerService::class.java.simpleName}.key.RESULT_TEXT"
         val KEY_RESULT_CONFIDENCE = "${VoiceRecognizerService::class.java.simpleName}.key.RESULT_CONFIDENCE"
@@ -40,15 +42,17 @@ class VoiceRecognizerService : IntentService("VoiceRecognizerService") {
         fun startService(context: Context, voiceMessage: String, resultReceiver: ResultReceiver) {
             val intent = Intent(context, VoiceRecognizerService::class.java)
             intent.putExtra(EXTRA_RESULT_RECEIVER, resultReceiver)
-            trySaveVoiceMessageToFile(context, voiceMessage)
+            val fileName = VOICE_MESSAGE_FILE_NAME + UUID.randomUUID()
+            intent.putExtra(EXTRA_FILE_NAME, fileName)
+            trySaveVoiceMessageToFile(context, voiceMessage, fileName)
             context.startService(intent)
         }
 
-        private fun trySaveVoiceMessageToFile(context: Context, voiceMessage: String) {
+        private fun trySaveVoiceMessageToFile(context: Context, voiceMessage: String, fileName: String) {
             try {
-                // The file name is fixed, so a second call made before the service reads the file
-                // replaces the earlier message.
-                File(context.filesDir, VOICE_MESSAGE_FILE_NAME).writeText(voiceMessage)
+                // Each call has a file of its own, so a second call made before the service reads
+                // the file leaves the earlier message in place.
+                File(context.filesDir, fileName).writeText(voiceMessage)
             } catch (e: Exception) {
                 throw CouldNotSaveVoiceMessage()
             }
@@ -60,7 +64,7 @@ class VoiceRecognizerService : IntentService("VoiceRecognizerService") {
      */
     override fun onHandleIntent(intent: Intent?) {
         intent?.let {
-            val resultBundle = tryGettingResultBundle()
+            val resultBundle = tryGettingResultBundle(intent.getStringExtra(EXTRA_FILE_NAME)!!)
             sendResult(intent, resultBundle)
         }
     }
@@ -70,8 +74,8 @@ class VoiceRecognizerService : IntentService("VoiceRecognizerService") {
      * exceptions are reported to Crashlytics; the two known failures map directly to their own
      * messages.
      */
-    private fun tryGettingResultBundle(): Bundle = try {
-        val voiceMessage = readVoiceMessageFromFile()
+    private fun tryGettingResultBundle(fileName: String): Bundle = try {
+        val voiceMessage = readVoiceMessageFromFile(fileName)
         getResultBundle(voiceMessage)
     } catch (voicetooLong: VoiceRecognizer.VoiceTooLongException) {
         createErrorBundle(ERROR_KEY, getString(R.string.too_long_message))
@@ -82,23 +86,23 @@ class VoiceRecognizerService : IntentService("VoiceRecognizerService") {
         createErrorBundle(ERROR_KEY, getString(R.string.could_not_trascribe_message))
     }
 
-    private fun readVoiceMessageFromFile(): String {
-        val file = tryGettingFile()
+    private fun readVoiceMessageFromFile(fileName: String): String {
+        val file = tryGettingFile(fileName)
         // The file is deleted after reading, so each saved message is consumed only once.
         return file.readText().also { file.delete() }
     }
 
-    private fun tryGettingFile(): File {
+    private fun tryGettingFile(fileName: String): File {
         for (i in 0..5) {
             try {
-                return openFile()
+                return openFile(fileName)
             } catch (fnfException: FileNotFoundException) {
             }
         }
-        return openFile()
+        return openFile(fileName)
     }
 
-    private fun openFile() = File(filesDir, VOICE_MESSAGE_FILE_NAME)
+    private fun openFile(fileName: String) = File(filesDir, fileName).also { if (!it.exists()) throw FileNotFoundException(it.path) }
 
     private fun getResultBundle(base64Voice: String): Bundle {
         val timeStart = System.currentTimeMillis()
