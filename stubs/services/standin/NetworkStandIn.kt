@@ -41,7 +41,7 @@ import kotlin.concurrent.thread
 class NetworkStandIn(@Volatile var country: String, port: Int = 0) {
     @Volatile var failScriby = false
     /** The facts served, funfacts/facts.json when null; a fact's full_picture may be left out. */
-    @Volatile var facts: File? = null
+    @Volatile var factsFile: File? = null
     private val server = ServerSocket(port, 50, InetAddress.getLoopbackAddress())
     private val connections = java.util.Collections.synchronizedSet(mutableSetOf<Socket>())
     val port: Int get() = server.localPort
@@ -133,7 +133,7 @@ class NetworkStandIn(@Volatile var country: String, port: Int = 0) {
     }
 
     private fun randomFact(): Response {
-        val facts = JsonParser.parseString((facts ?: File(FUN_FACTS, "facts.json")).readText()).asJsonArray
+        val facts = JsonParser.parseString((factsFile ?: File(FUN_FACTS, "facts.json")).readText()).asJsonArray
         val fact = facts[(0 until facts.size()).random()].asJsonObject.deepCopy()
         fact["full_picture"]?.let { fact.addProperty("full_picture", "https://api.funfacts.example/pictures/" + it.asString) }
         return json(fact)

@@ -11,11 +11,11 @@ object TestWorld {
     private var standIn: NetworkStandIn? = null
     private val dir = Files.createTempDirectory("voices").toFile()
 
-    fun online(country: String = "US", failScriby: Boolean = false, facts: File? = null) {
+    fun online(country: String = "US", failScriby: Boolean = false, factsFile: File? = null) {
         val it = standIn ?: NetworkStandIn(country).start().also { standIn = it }
         it.country = country
         it.failScriby = failScriby
-        it.facts = facts
+        it.factsFile = factsFile
         it.useAsProxy()
     }
 

@@ -210,7 +210,7 @@ class TranscriptionTest {
         val noPicture = File.createTempFile("facts", ".json").apply {
             writeText("""[{"from_name": "Dana", "from_id": "1", "message": "A snail can sleep for three years."}]""")
         }
-        TestWorld.online("IL", facts = noPicture)
+        TestWorld.online("IL", factsFile = noPicture)
         facts.performClick()
         host.settle(printChanges = false)
         assertEquals("A snail can sleep for three years.", facts.getChildAt(0).findViewById<TextView>(R.id.content).text.toString())
