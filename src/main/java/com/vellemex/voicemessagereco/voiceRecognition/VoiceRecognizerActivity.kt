@@ -98,7 +98,7 @@ class VoiceRecognizerActivity : AppCompatActivity() {
         // grantResults can be empty when the request is interrupted. Only the first result is
         // checked.
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            FirebaseAnalytics.getInstance(this).logEvent(("STORAGE_PERMISSION_GRANTED"), Bundle())
+            FirebaseAnalytics.getInstance(this).logEvent("STORAGE_PERMISSION_GRANTED", Bundle())
             TranscribeNotifierToggler(this).enable(this)
         }
     }
@@ -123,7 +123,7 @@ class VoiceRecognizerActivity : AppCompatActivity() {
                 ad.showAd()
             }
         }.start()
-        (findViewById<TextView>(R.id.transcribeTextView) as TextView).movementMethod = ArrowKeyMovementMethod()
+        findViewById<TextView>(R.id.transcribeTextView).movementMethod = ArrowKeyMovementMethod()
         findViewById<View>(R.id.copy_view).setOnClickListener { onCopyClicked() }
         findViewById<View>(R.id.share_view).setOnClickListener { onShareClicked() }
         findViewById<View>(R.id.close_view).setOnClickListener { onCloseClicked() }
