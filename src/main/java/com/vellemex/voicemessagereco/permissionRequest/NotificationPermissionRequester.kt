@@ -3,7 +3,6 @@ package com.vellemex.voicemessagereco.permissionRequest
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.os.Build
 import android.provider.Settings
 import android.support.v7.app.AlertDialog
 import com.vellemex.voicemessagereco.R
@@ -34,8 +33,6 @@ class NotificationPermissionRequester {
     }
 
     private fun goToNotificationListenerSettings(context: Context) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-        }
         // The literal action string avoids referencing the constant, which the SDK exposes only
         // from API 22.
         context.startActivity(Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"))
