@@ -81,7 +81,7 @@ class TranscribeNotifier(private val context: Context, private val voiceMessageF
     private fun createPendingIntent(context: Context): PendingIntent? {
         val intent = Intent(context, VoiceRecognizerActivity::class.java)
         // The receiving activity must read the path under this same key.
-        intent.putExtra("FILE_PATH_EXTRA_KEY", voiceMessageFilePath)
+        intent.putExtra(VoiceRecognizerActivity.FILE_PATH_EXTRA_KEY, voiceMessageFilePath)
         // A request code per file keeps each notification's intent, and so its path, its own.
         return PendingIntent.getActivity(context, voiceMessageFilePath.hashCode() /* Request code */, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
