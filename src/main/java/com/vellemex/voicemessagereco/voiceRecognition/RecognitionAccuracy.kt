@@ -10,8 +10,8 @@ enum class RecognitionAccuracy {
         fun calcAccuracy(message: String): RecognitionAccuracy {
             // split always yields at least one element, so an empty message counts as one word. Up
             // to five words is HIGH, six or more is MEDIUM.
-            val splitted = message.split(" ").size
-            return if (splitted in 0..5) RecognitionAccuracy.HIGH else RecognitionAccuracy.MEDIUM
+            val wordsCount = message.split(" ").size
+            return if (wordsCount in 0..5) RecognitionAccuracy.HIGH else RecognitionAccuracy.MEDIUM
         }
     }
 
